@@ -1,0 +1,20 @@
+package com.wellevio.shop;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+/**
+ * Runtime permissions the app checks before it relies on them.
+ */
+public final class Permissions {
+
+    private Permissions() {}
+
+    /** True when the app may post notifications: POST_NOTIFICATIONS is granted from API 33 on. */
+    public static boolean notifications(Context context) {
+        return Build.VERSION.SDK_INT < 33
+            || context.checkSelfPermission("android.permission.POST_NOTIFICATIONS")
+                == PackageManager.PERMISSION_GRANTED;
+    }
+}
