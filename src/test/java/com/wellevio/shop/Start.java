@@ -7,8 +7,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
@@ -74,14 +76,16 @@ public class Start {
     private static int callbacks;
 
     /** Launches MainActivity as Android does, with a WebView provider installed. */
-    static MainActivity launch(Intent intent) {
+    static ActivityController<MainActivity> launch(Intent intent) {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "140.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        stopAll();
+        activities.clear();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activities.put(MainActivity.class, controller);
-        return controller.get();
+        return controller;
     }
 
     /** Passes a page call to Capacitor's bridge and returns the bridge's reply. */
@@ -126,6 +130,21 @@ public class Start {
         }
     }
 
+    /** Delivers a broadcast to the receivers that the manifest declares for it. */
+    static void broadcast(Intent intent) throws ReflectiveOperationException {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance())
+                    .onReceive(app, intent);
+        }
+    }
+
+    /** Destroys the services the host created. */
+    static void stopAll() {
+        services.values().forEach(ServiceController::destroy);
+        services.clear();
+    }
+
     private static Class<?> type(Intent intent) {
         try {
             return intent.getComponent() == null ? null : Class.forName(intent.getComponent().getClassName());
@@ -167,7 +186,7 @@ public class Start {
         String cookie = System.getProperty("cookie", "");
         if (!cookie.isEmpty()) CookieManager.getInstance().setCookie(Api.origin(app), cookie);
 
-        MainActivity activity = launch(new Intent(app, MainActivity.class));
+        MainActivity activity = launch(new Intent(app, MainActivity.class)).get();
         System.out.println("loaded " + shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl());
         for (String page : System.getProperty("calls", "").split("\\|")) {
             if (page.isBlank()) continue;
@@ -182,6 +201,6 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             sleep(200);
         }
-        services.values().forEach(ServiceController::destroy);
+        stopAll();
     }
 }
