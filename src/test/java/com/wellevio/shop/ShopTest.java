@@ -32,9 +32,10 @@ public abstract class ShopTest {
         server = new ShopServer(properties);
     }
 
+    /** The server goes first: its hang-up ends the stream's read, which the JDK's disconnect waits for. */
     @After public void stop() {
-        Start.stopAll();
         if (server != null) server.stop();
+        Start.stopAll();
     }
 
     /** Runs the main looper until done holds, for up to 10 s. */

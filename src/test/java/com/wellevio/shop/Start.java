@@ -3,6 +3,7 @@ package com.wellevio.shop;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -195,9 +197,14 @@ public class Start {
                     + call(activity, call[0], call[1], call.length > 2 ? call[2] : "{}"));
         }
         long end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("seconds", "30"));
+        AlertDialog shownDialog = null;
         while (System.currentTimeMillis() < end) {
             host();
             notifications();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != shownDialog && (shownDialog = dialog) != null) {
+                System.out.println("dialog " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             sleep(200);
         }
