@@ -31,9 +31,19 @@ public final class Alarm {
      * -1 means there is no stream level to put back on stop.
      */
     private int savedVolume = -1;
+    /** Runs a preview's delayed stop. */
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private static Alarm shared;
 
     public Alarm(Context ctx) {
         this.ctx = ctx.getApplicationContext();
+    }
+
+    /** The app's one alarm, so that a preview and the order alarm never play over each other. */
+    public static synchronized Alarm shared(Context ctx) {
+        Context app = ctx.getApplicationContext();
+        if (shared == null || shared.ctx != app) shared = new Alarm(app);
+        return shared;
     }
 
     public synchronized boolean ringing() {
@@ -45,6 +55,8 @@ public final class Alarm {
      * does not stack.
      */
     public synchronized void start(String tone, int volumePct) {
+        // A start during a preview cancels the preview's stop, so the alarm rings on.
+        handler.removeCallbacksAndMessages(null);
         // A second start while ringing returns here and does not change the tone or volume.
         if (track != null) return;
 
@@ -109,11 +121,12 @@ public final class Alarm {
         }
     }
 
-    /** Play the alarm briefly, then stop it. */
-    public void preview(String tone, int volumePct) {
+    /** Play the alarm briefly, then stop it. While the alarm rings, a preview does nothing. */
+    public synchronized void preview(String tone, int volumePct) {
+        if (track != null) return;
         start(tone, volumePct);
         // 2600 ms is a little longer than the 2.5 s loop, so one full pass plays before stop.
-        new Handler(Looper.getMainLooper()).postDelayed(this::stop, 2600);
+        handler.postDelayed(this::stop, 2600);
     }
 
     private void vibrate(boolean on) {

@@ -44,7 +44,7 @@ public final class OrderService extends Service {
     public static final String CH_RUNNING = "running"; // low importance, always present
     public static final String CH_ORDERS = "orders";   // high importance: lockscreen, DND bypass
 
-    /** How many orders are waiting, as last reported by the stream. */
+    /** How many orders are waiting, as last reported by the stream; 0 once the service stops. */
     public static volatile int waiting = 0;
     /** The number of the newest waiting order. */
     public static volatile String newest = "";
@@ -88,7 +88,7 @@ public final class OrderService extends Service {
     @Override public void onCreate() {
         super.onCreate();
         prefs = new Prefs(this);
-        alarm = new Alarm(this);
+        alarm = Alarm.shared(this);
         channels(this);
     }
 
@@ -130,6 +130,8 @@ public final class OrderService extends Service {
         if (printThread != null) printThread.interrupt();
         alarm.stop();
         cancelOrderAlert();
+        // The alert is gone, so the next instance's first count raises it again.
+        waiting = 0;
         if (wake != null && wake.isHeld()) wake.release();
         super.onDestroy();
     }

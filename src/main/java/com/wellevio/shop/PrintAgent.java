@@ -66,10 +66,11 @@ public final class PrintAgent {
         this.prefs = prefs;
         this.journal = new Journal(ctx);
         // Restore state from the journal: done jobs just need their ack
-        // replayed; claimed jobs are handed back, and "started" ones (print
-        // fired, outcome unknown) are handed back marked as started.
+        // replayed; claimed jobs and failed ones not yet reported are handed back, and "started"
+        // ones (print fired, outcome unknown) are handed back marked as started.
         for (String jobId : journal.all("done")) acks.add(jobId);
         for (String jobId : journal.all("claimed")) releases.put(jobId, false);
+        for (String jobId : journal.all("failed")) releases.put(jobId, false);
         for (String jobId : journal.all("started")) releases.put(jobId, true);
     }
 
@@ -150,7 +151,7 @@ public final class PrintAgent {
     }
 
     /**
-     * Try to print one job. Returns false when it did not print, which the
+     * Try to print one job. Returns false when the printer failed the job, which the
      * caller treats as "this printer is out for the batch".
      */
     private boolean printOne(JSONObject job) throws JSONException {
@@ -164,7 +165,14 @@ public final class PrintAgent {
             return false;
         }
 
-        byte[] bytes = Base64.decode(job.getString("bytes"), Base64.DEFAULT);
+        byte[] bytes;
+        try {
+            bytes = Base64.decode(job.getString("bytes"), Base64.DEFAULT);
+        } catch (JSONException | IllegalArgumentException bad) {
+            // Missing or undecodable data is the job's fault, not the printer's: report it and go on.
+            fails.put(id, new String[]{job.optString("claimToken"), "bad_data", "none"});
+            return true;
+        }
 
         // Written before the print, so a crash mid-print is known after a restart.
         journal.mark(id, "started");

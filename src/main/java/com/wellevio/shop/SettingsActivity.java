@@ -33,7 +33,7 @@ public final class SettingsActivity extends AppCompatActivity {
         setTitle(R.string.settings_title);
         setContentView(R.layout.settings);
         prefs = new Prefs(this);
-        alarm = new Alarm(this);
+        alarm = Alarm.shared(this);
 
         bind(R.id.alerts, prefs.alertsOn(), on -> {
             prefs.setAlertsOn(on);

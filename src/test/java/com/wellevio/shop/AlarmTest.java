@@ -4,9 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioManager;
+import android.os.Looper;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -35,5 +38,10 @@ public class AlarmTest extends ShopTest {
         alarm.stop();
         assertFalse(alarm.ringing());
         assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+
+        alarm.preview(Prefs.SOUND_BELL, 50);
+        alarm.start(Prefs.SOUND_BELL, 50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(alarm.ringing());
     }
 }

@@ -10,10 +10,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.webkit.CookieManager;
 
+import java.time.Duration;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class OrderServiceTest extends ShopTest {
 
@@ -61,6 +65,13 @@ public class OrderServiceTest extends ShopTest {
         assertTrue(target(alert.fullScreenIntent).getBooleanExtra("board", false));
         assertTrue(vibrating());
         assertEquals("connected", prefs.linkState());
+
+        Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.preview).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(vibrating());
+        OrderService.refresh(app);
+        Start.host();
+        await(() -> shadowOf(manager).getNotification(2) != null);
 
         server.accept("1001");
         server.accept("1002");

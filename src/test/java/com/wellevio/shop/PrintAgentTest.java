@@ -78,12 +78,28 @@ public class PrintAgentTest extends ShopTest {
         serve("printers", "kitchen=network:localhost:1");
         ShopServer.Job printed = server.queue("kitchen", TICKET, 1);
         ShopServer.Job started = server.queue("kitchen", TICKET, 1);
-        printed.state = started.state = "claimed";
+        ShopServer.Job failed = server.queue("kitchen", TICKET, 1);
+        printed.state = started.state = failed.state = "claimed";
         Journal journal = new Journal(app);
         journal.mark(printed.id, "done");
         journal.mark(started.id, "started");
+        journal.mark(failed.id, "failed");
         run();
-        await(() -> printed.state.equals("printed") && started.started);
+        await(() -> printed.state.equals("printed") && started.started && failed.claimToken != null);
+    }
+
+    @Test public void jobWithoutDataIsFailedAndTheBatchGoesOn() throws Exception {
+        Printer printer = new Printer(9101, new File("target/prints-test"));
+        try {
+            serve("printers", "kitchen=network:localhost:9101");
+            ShopServer.Job broken = server.queue("kitchen", null, 1);
+            ShopServer.Job next = server.queue("kitchen", TICKET, 1);
+            run();
+            await(() -> next.state.equals("printed") && !broken.failures.isEmpty());
+            assertEquals("bad_data/none", broken.failures.get(0));
+        } finally {
+            printer.close();
+        }
     }
 
     @Test public void rejectedTokenDropsThePairing() throws Exception {
