@@ -11,11 +11,13 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.UUID;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -26,9 +28,16 @@ public class PrintAgentTest extends ShopTest {
 
     private static final byte[] TICKET = "ORDER 1001\n".getBytes(StandardCharsets.UTF_8);
 
-    @Before public void paired() {
+    private Printer printer;
+
+    @Before public void paired() throws IOException {
         prefs.setAlertsOn(false);
         prefs.setPairing("token", "Demo Bistro");
+        printer = new Printer(9101, new File("target/prints-test"));
+    }
+
+    @After public void unplug() throws IOException {
+        printer.close();
     }
 
     private void run() {
@@ -38,22 +47,17 @@ public class PrintAgentTest extends ShopTest {
     }
 
     @Test public void printsOnTheNetworkPrinterAndHandsBackTheRefusedPrintersJobs() throws Exception {
-        Printer printer = new Printer(9101, new File("target/prints-test"));
-        try {
-            serve("printers", "kitchen=network:localhost:9101;bar=network:localhost:1");
-            ShopServer.Job kitchen = server.queue("kitchen", TICKET, 2);
-            ShopServer.Job bar = server.queue("bar", TICKET, 1);
-            ShopServer.Job barLater = server.queue("bar", TICKET, 1);
-            ShopServer.Job kitchenLater = server.queue("kitchen", TICKET, 1);
-            run();
-            await(() -> kitchen.state.equals("printed") && kitchenLater.state.equals("printed"));
-            assertArrayEquals("ORDER 1001\nORDER 1001\n".getBytes(StandardCharsets.UTF_8), printer.received.get(0));
-            assertArrayEquals(TICKET, printer.received.get(1));
-            assertEquals("unreachable/none", bar.failures.get(0));
-            assertTrue(barLater.claimToken != null && barLater.failures.isEmpty() && !barLater.started);
-        } finally {
-            printer.close();
-        }
+        serve("printers", "kitchen=network:localhost:9101;bar=network:localhost:1");
+        ShopServer.Job kitchen = server.queue("kitchen", TICKET, 2);
+        ShopServer.Job bar = server.queue("bar", TICKET, 1);
+        ShopServer.Job barLater = server.queue("bar", TICKET, 1);
+        ShopServer.Job kitchenLater = server.queue("kitchen", TICKET, 1);
+        run();
+        await(() -> kitchen.state.equals("printed") && kitchenLater.state.equals("printed"));
+        assertArrayEquals("ORDER 1001\nORDER 1001\n".getBytes(StandardCharsets.UTF_8), printer.received.get(0));
+        assertArrayEquals(TICKET, printer.received.get(1));
+        assertEquals("unreachable/none", bar.failures.get(0));
+        assertTrue(barLater.claimToken != null && barLater.failures.isEmpty() && !barLater.started);
     }
 
     @Test public void printsOnABondedBluetoothPrinterAndReportsIt() throws Exception {
@@ -89,17 +93,12 @@ public class PrintAgentTest extends ShopTest {
     }
 
     @Test public void jobWithoutDataIsFailedAndTheBatchGoesOn() throws Exception {
-        Printer printer = new Printer(9101, new File("target/prints-test"));
-        try {
-            serve("printers", "kitchen=network:localhost:9101");
-            ShopServer.Job broken = server.queue("kitchen", null, 1);
-            ShopServer.Job next = server.queue("kitchen", TICKET, 1);
-            run();
-            await(() -> next.state.equals("printed") && !broken.failures.isEmpty());
-            assertEquals("bad_data/none", broken.failures.get(0));
-        } finally {
-            printer.close();
-        }
+        serve("printers", "kitchen=network:localhost:9101");
+        ShopServer.Job broken = server.queue("kitchen", null, 1);
+        ShopServer.Job next = server.queue("kitchen", TICKET, 1);
+        run();
+        await(() -> next.state.equals("printed") && !broken.failures.isEmpty());
+        assertEquals("bad_data/none", broken.failures.get(0));
     }
 
     @Test public void rejectedTokenDropsThePairing() throws Exception {
