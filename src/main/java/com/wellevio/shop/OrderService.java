@@ -217,15 +217,15 @@ public final class OrderService extends Service {
     /**
      * Runs on the stream thread. The static fields it sets are also read by WellevioPlugin.info.
      */
-    private void onWaiting(int count, String firstNumber) {
+    private void onWaiting(int count, String newestNumber) {
         int before = waiting;
         waiting = count;
-        newest = firstNumber;
+        newest = newestNumber;
         // A count of 0, or alerts switched off, silences the alarm and removes the heads-up.
         if (count > 0 && prefs.alertsOn()) {
             alarm.start(prefs.sound(), prefs.volume());
             // Raise the heads-up when the count changes, not on every stream tick.
-            if (count != before || before == 0) showOrderAlert(count, firstNumber);
+            if (count != before || before == 0) showOrderAlert(count, newestNumber);
         } else {
             alarm.stop();
             cancelOrderAlert();
@@ -280,9 +280,9 @@ public final class OrderService extends Service {
 
     private void printLoop() {
         PrintAgent agent = new PrintAgent(this, prefs);
-        // Holds the time of the last check, not the next one. Starting at 0 makes the first pass
-        // check at once; after that, checks run every 6h (21,600,000 ms).
-        long nextUpdateCheck = 0;
+        // Starting at 0 makes the first pass check at once; after that, checks run every 6h
+        // (21,600,000 ms).
+        long lastUpdateCheck = 0;
         while (running) {
             // round returns false only on a 401, so offline rounds never drop the pairing.
             if (prefs.token() != null && !agent.round()) {
@@ -290,8 +290,8 @@ public final class OrderService extends Service {
                 prefs.clearPairing();
                 setLink("disconnected");
             }
-            if (System.currentTimeMillis() - nextUpdateCheck > 6 * 60 * 60 * 1000L) {
-                nextUpdateCheck = System.currentTimeMillis();
+            if (System.currentTimeMillis() - lastUpdateCheck > 6 * 60 * 60 * 1000L) {
+                lastUpdateCheck = System.currentTimeMillis();
                 Updates.check(this, false);
             }
             // Unpaired devices wait 15s; paired ones use the server's interval, clamped to 2s–15s
