@@ -1,5 +1,6 @@
 package com.wellevio.shop;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -43,10 +44,10 @@ public class MainActivity extends BridgeActivity {
         openSettingsIfAsked(getIntent());
 
         // Android 13+ needs the notification permission at runtime.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && !Permissions.notifications(this)) {
             // Whatever the user answers, onRequestPermissionsResult starts the service again.
-            requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
+            requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
         }
 
         // The service is also started from onResume and after the permission answer.
@@ -99,7 +100,7 @@ public class MainActivity extends BridgeActivity {
     private void overLockScreen(Intent intent) {
         boolean board = intent != null && intent.getBooleanExtra("board", false);
         // These setters exist only from API 27, so older versions get neither effect.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             // Passing false clears the flags, so a later intent without "board" undoes them.
             setShowWhenLocked(board);
             setTurnScreenOn(board);

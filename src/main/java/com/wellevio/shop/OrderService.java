@@ -64,7 +64,7 @@ public final class OrderService extends Service {
         if (!prefs.alertsOn() && prefs.token() == null) return;
         Intent intent = new Intent(context, OrderService.class);
         try {
-            if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent);
             else context.startService(intent);
         } catch (Exception ignored) {
         }
@@ -98,7 +98,7 @@ public final class OrderService extends Service {
      */
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         Notification note = runningNotification(this, getString(R.string.running_text));
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(ID_RUNNING, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(ID_RUNNING, note);
@@ -245,7 +245,7 @@ public final class OrderService extends Service {
         String text = number.isEmpty() ? getString(R.string.alert_text)
                 : getString(R.string.alert_text_number, number);
 
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CH_ORDERS) : new Notification.Builder(this);
         builder.setSmallIcon(R.drawable.ic_stat_order)
                 .setContentTitle(title)
@@ -257,7 +257,7 @@ public final class OrderService extends Service {
                 .setFullScreenIntent(tap, true)
                 .addAction(new Notification.Action.Builder(null, getString(R.string.alert_open), tap).build());
         // Before API 26 there are no channels, so priority alone makes the alert a heads-up.
-        if (Build.VERSION.SDK_INT < 26) builder.setPriority(Notification.PRIORITY_MAX);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) builder.setPriority(Notification.PRIORITY_MAX);
 
         NotificationManager manager = getSystemService(NotificationManager.class);
         // The fixed ID_ORDER replaces the previous alert instead of stacking a new one.
@@ -290,7 +290,7 @@ public final class OrderService extends Service {
                 prefs.clearPairing();
                 setLink("disconnected");
             }
-            if (System.currentTimeMillis() - lastUpdateCheck > 6 * 60 * 60 * 1000L) {
+            if (System.currentTimeMillis() - lastUpdateCheck > Updates.EVERY_MS) {
                 lastUpdateCheck = System.currentTimeMillis();
                 Updates.check(this, false);
             }
@@ -321,7 +321,7 @@ public final class OrderService extends Service {
 
     static void channels(Context context) {
         // Notification channels exist only from API 26.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = context.getSystemService(NotificationManager.class);
 
         NotificationChannel running = new NotificationChannel(CH_RUNNING,
@@ -356,7 +356,7 @@ public final class OrderService extends Service {
                 new Intent(context, SettingsActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 PendingIntent.FLAG_IMMUTABLE);
 
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, CH_RUNNING) : new Notification.Builder(context);
         return builder.setSmallIcon(R.drawable.ic_stat_order)
                 .setContentTitle(context.getString(R.string.running_title))

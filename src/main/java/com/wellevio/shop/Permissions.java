@@ -1,5 +1,6 @@
 package com.wellevio.shop;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -13,8 +14,8 @@ public final class Permissions {
 
     /** True when the app may post notifications: POST_NOTIFICATIONS is granted from API 33 on. */
     public static boolean notifications(Context context) {
-        return Build.VERSION.SDK_INT < 33
-            || context.checkSelfPermission("android.permission.POST_NOTIFICATIONS")
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+            || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
     }
 }

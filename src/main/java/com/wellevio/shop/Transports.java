@@ -1,5 +1,6 @@
 package com.wellevio.shop;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -113,8 +114,8 @@ public final class Transports {
     }
 
     private static boolean allowed(Context ctx) {
-        return Build.VERSION.SDK_INT < 31
-            || ctx.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+            || ctx.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
     }
 
     private static void close(Closeable closeable) {

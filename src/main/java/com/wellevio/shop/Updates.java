@@ -18,7 +18,7 @@ public final class Updates {
 
     /** The installed versionCode, as in the manifest. */
     private static final int INSTALLED = 1;
-    private static final long EVERY_MS = 6 * 60 * 60 * 1000L;
+    static final long EVERY_MS = 6 * 60 * 60 * 1000L;
     private static final int ID_UPDATE = 3;
 
     /** The server's newest version. */
@@ -66,7 +66,7 @@ public final class Updates {
 
         PendingIntent tap = PendingIntent.getActivity(ctx, 4, download(latest),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(ctx, "updates") : new Notification.Builder(ctx);
         builder.setSmallIcon(R.drawable.ic_stat_order)
                 .setContentTitle(ctx.getString(R.string.update_title))
