@@ -159,7 +159,6 @@ public final class Alarm {
         case "bell": { // alternating strokes with a long decay
             freqs = new double[] { 659.3, 987.8, 659.3, 987.8 };
             gap = 0.35; duration = 0.9; bell = true;
-            square = false;
             break;
         }
         case "siren": { // fast two-tone square wave
@@ -171,7 +170,6 @@ public final class Alarm {
         default: { // alternating sine tones
             freqs = new double[] { 880.0, 1318.5, 880.0, 1318.5 };
             gap = 0.18; duration = 0.5;
-            square = false;
             break;
         }
         }

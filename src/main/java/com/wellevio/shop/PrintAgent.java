@@ -242,6 +242,7 @@ public final class PrintAgent {
         // Set before sending, so a failed heartbeat also waits 30s before the next try.
         nextHeartbeat = System.currentTimeMillis() + 30000;
         try {
+            String platform = ("Android " + Build.VERSION.RELEASE + " " + Build.MODEL).trim();
             JSONArray states = new JSONArray();
             for (int i = 0; i < printers.length(); i++) {
                 JSONObject printer = printers.getJSONObject(i);
@@ -251,8 +252,7 @@ public final class PrintAgent {
             }
             JSONObject body = new JSONObject()
                     .put("version", "1.0.0")
-                    .put("platform", ("Android " + Build.VERSION.RELEASE + " " + Build.MODEL).trim()
-                            .substring(0, Math.min(40, ("Android " + Build.VERSION.RELEASE + " " + Build.MODEL).trim().length())))
+                    .put("platform", platform.substring(0, Math.min(40, platform.length())))
                     .put("queue", acks.size() + fails.size())
                     .put("printers", states)
                     .put("discovered", Transports.bonded(ctx));
